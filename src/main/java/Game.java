@@ -1,0 +1,153 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class Game extends MIDlet {
+	
+	static Game game;
+	static BookMenu mainScreen;
+	
+	static Hashtable intTable;
+
+	static Hashtable shortIndexes = new Hashtable();
+	static Hashtable offsets = new Hashtable();
+	static Hashtable sizes = new Hashtable();
+
+	
+	public Game() throws Exception{
+         game=this;
+         // Both packs are indexed before the menu is built, since openResourceAt needs a pack's
+         // index.
+         loadIndex("/menu.pak");
+         loadIndex("/gr.pak");
+         
+  		 mainScreen = new BookMenu();
+         	
+         Display.getDisplay(this).setCurrent(mainScreen);
+		 mainScreen.startMenu();
+	}
+	public void destroyApp(boolean unconditional) {
+		try {
+			BookMenu.saveConfig();
+		} catch (Exception e) {}	
+	}
+
+    /**
+     * Types: 0 String, 1 TileGrid, 2 ListMenu, 3 byte arrays; any other type is ignored.
+     */
+    static void clearArray(Object arr, int type) { if (arr==null) return;
+	int i;
+	switch (type) {
+	  case 0:
+	     for (i=((String[])arr).length; --i>=0;) ((String[])arr)[i]=null;
+	  break;
+	  case 1:
+	    for (i=((TileGrid[])arr).length; --i>=0;) {
+			if (((TileGrid[])arr)[i]!=null) ((TileGrid[])arr)[i].release();
+			((TileGrid[])arr)[i]=null;
+		}
+ 	  break; 
+	  case 2:
+	    for (i=((ListMenu[])arr).length; --i>=0;) {
+			if (((ListMenu[])arr)[i]!=null) ((ListMenu[])arr)[i].release();
+			((ListMenu[])arr)[i]=null;
+		}
+ 	  break; 
+	  case 3:
+	     for (i=((byte[][])arr).length; --i>=0;) ((byte[][])arr)[i]=null; 
+	  break;
+	}
+	}
+    
+    /**
+     * Looks up the entry id in the pack's index and returns a stream positioned at that entry's
+     * data. If the id is not listed, i ends at -1 and the offsets lookup throws, as does a pack
+     * whose index was never loaded.
+     */
+    static DataInputStream openResourceAt(String src, int index) throws Exception {
+    	DataInputStream stream = null;
+    	short ai[]=(short[])shortIndexes.get(src);
+    	int i=-1;
+    	for (i=ai.length; --i>=0;) {
+    		if (index==ai[i]) break;
+    	}
+    	stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(src));
+    	index=( (int[]) offsets.get(src) )[i];
+		stream.skip(index);
+		return stream;
+    }
+    
+    // reads the pack's table of contents: entry count, then id, size and offset per entry
+    static void loadIndex(String src) throws Exception {
+    	DataInputStream stream = new DataInputStream(game.getClass().getResourceAsStream(src));
+    	int i=stream.readInt();
+    	short si[]=new short[i]; int ia[]=new int[i]; int ia2[] = new int[i];
+    	for(int j=0;j<i;++j) {
+    		// Each entry stores its id as a 4-byte int, kept only as a short; sizes and offsets
+    		// share the id array's positions.
+    		si[j]=(short)stream.readInt(); ia2[j]=stream.readInt(); ia[j]=stream.readInt();
+    	}
+    	shortIndexes.put(src, si);
+    	offsets.put(src, ia);
+    	sizes.put(src, ia2);
+    	stream.close(); stream=null;
+    }
+    
+	public void pauseApp() {}
+	static void shutdown() {
+		game.destroyApp(true);
+		game.notifyDestroyed();
+		game=null;
+	}
+
+	static void readBytes(DataInputStream st, byte[] b, int off, int len) throws Exception {
+		st.read(b, off, len);
+	}
+	
+	/**
+	 * Format: a short count, then per array a short length followed by that many bytes.
+	 */
+	static byte[][] readByteArrays(DataInputStream st) throws Exception {
+		byte b[][]=new byte[st.readShort()][];
+		for(int i=0;i<b.length;++i) {
+			b[i]=new byte[st.readShort()];
+			readBytes(st, b[i], 0, b[i].length);
+		}
+		return b;
+	}
+	
+
+	//load R-M-S record
+	static DataInputStream openRecord(String id) throws Exception {
+		RecordStore recordStore = RecordStore.openRecordStore(id, false);
+		RecordEnumeration enum1 = recordStore.enumerateRecords(null, null, false);
+		ByteArrayInputStream bais = new ByteArrayInputStream(enum1.nextRecord());
+		DataInputStream dis = new DataInputStream(bais);
+		recordStore.closeRecordStore();
+		return dis;
+	}
+	
+	//save R-M-S record
+	static void saveRecord(String id, ByteArrayOutputStream baos) throws Exception {
+		RecordStore recordStore = RecordStore.openRecordStore(id, true);
+		int record=-1;
+		try {
+			// On an empty store nextRecordId throws and the bytes are added instead, so the store
+			// keeps one record.
+			record=recordStore.enumerateRecords(null, null, false).nextRecordId();
+			recordStore.setRecord(record, baos.toByteArray(), 0, baos.size());
+		} catch (Exception ex) {
+		  record=recordStore.addRecord(baos.toByteArray(), 0, baos.size());
+		}
+		recordStore.closeRecordStore();
+	}
+
+	public void startApp() {}
+	
+}
