@@ -30,7 +30,7 @@ public class Game extends MIDlet {
   		 mainScreen = new BookMenu();
          	
          Display.getDisplay(this).setCurrent(mainScreen);
-		 mainScreen.startMenu();
+		 mainScreen.start();
 	}
 	public void destroyApp(boolean unconditional) {
 		try {
