@@ -110,7 +110,7 @@ public class JobsTest {
 		short[] lines = (short[]) menu("lineBreaks");
 		assertTrue(num("lineCount") > 10);
 		for (int i = 0; i < num("lineCount"); i += 2) {
-			int width = 6 * Math.abs(lines[i + 1]);
+			int width = 6 * Math.abs(lines[i + 1]); // the base font is 6 px wide
 			assertTrue("line " + i / 2 + " is " + width + " px", width <= 174);
 		}
 	}
