@@ -113,11 +113,12 @@ public class MakePacks {
 			if (k == 0) {
 				table.writeTo(body);
 			}
-			String text = String.join("\n", java.util.Arrays.copyOfRange(BOOKS[k], 1, BOOKS[k].length));
+			// byte -1 between paragraphs
+			String text = String.join("\u00ff", java.util.Arrays.copyOfRange(BOOKS[k], 1, BOOKS[k].length));
 			int at = body.size();
 			out = new DataOutputStream(body);
 			out.writeShort(text.length());
-			out.write(text.replace('\n', (char) 255).getBytes("ISO-8859-1")); // byte -1 between paragraphs
+			out.write(text.getBytes("ISO-8859-1"));
 			pack(k + ".pak", body.toByteArray(), k == 0 ? new int[] { 0, 0, 1, at } : new int[] { k + 1, at });
 		}
 	}
