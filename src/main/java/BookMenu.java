@@ -625,7 +625,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 									final DataInputStream listStream = Game.openResourceAt("/0.pak", 0);
 									// Skips the book id table using the same length prefix read
 									// into pakIds.
-									listStream.skip(listStream.readShort());
+									listStream.readFully(new byte[listStream.readShort()]);
 									choiceItems = Game.readByteArrays(listStream);
 									listStream.close();
 									pages[i].setCapacity(choiceItems.length);

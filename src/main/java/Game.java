@@ -79,7 +79,10 @@ public class Game extends MIDlet {
     	}
     	stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(src));
     	index=( (int[]) offsets.get(src) )[i];
-		stream.skip(index);
+		// skip may stop short of the entry; a byte read moves on, or throws at the end of the pack
+		while ((index -= stream.skip(index)) > 0) {
+			stream.readByte(); --index;
+		}
 		return stream;
     }
     
@@ -107,7 +110,7 @@ public class Game extends MIDlet {
 	}
 
 	static void readBytes(DataInputStream st, byte[] b, int off, int len) throws Exception {
-		st.read(b, off, len);
+		st.readFully(b, off, len);
 	}
 	
 	/**

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.microedition.lcdui.Canvas;
@@ -132,5 +135,14 @@ public class RulesTest {
 			fail("id 1 is not in menu.pak");
 		} catch (InvocationTargetException expected) {
 		}
+	}
+
+	@Test
+	public void byteArraysAreReadWholeWhenAReadStopsShort() throws Exception {
+		// each read of this stream stops at the end of its first part
+		SequenceInputStream parts = new SequenceInputStream(new ByteArrayInputStream(new byte[] { 0, 1, 0, 3, 7 }),
+				new ByteArrayInputStream(new byte[] { 8, 9 }));
+		byte[][] arrays = (byte[][]) Reader.call("Game", "readByteArrays", new DataInputStream(parts));
+		assertArrayEquals(new byte[] { 7, 8, 9 }, arrays[0]);
 	}
 }
