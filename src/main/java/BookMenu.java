@@ -24,7 +24,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 	static final int $State_Menu							= 1;
 	static final int $State_MenuOp							= 2;
 	static final int $State_Loading							= 3;
-	static final int $State_ListPaged						= 4;
+	static final int $State_Cover							= 4;
 	static final int $State_ListMenu						= 5;
 	static final int $State_ListBooks						= 6;
 	static final int $State_ListRecency						= 7;
@@ -74,10 +74,10 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 	static int breakWidth;
 	static int state;
 	static byte[][] textChunks;
-	static int sizeB;
-	static int sizeA;
-	static int sizeC;
-	static int sizeD;
+	static int listLineColor;
+	static int listBgColor;
+	static int listHint;
+	static int listHighlightColor;
 	static int loadStep;
 	static int progress;
 	static short lineCount;
@@ -105,11 +105,11 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 	 */
 	static int scrollPos;
 	static int scrollMax;
-	static boolean optionFlag;
-	static byte optionValue;
+	static boolean randomBook;
+	static byte bookFontId;
 	static short bookmarkCount;
 
-	static byte spaceByte;
+	static byte hyphenByte;
 	/**
 	 * One-glyph string drawn after a line split inside a word; its width becomes breakWidth.
 	 */
@@ -133,10 +133,10 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 		baseFont = FontRenderer.load(input.readByte());
 		textChunks = Game.readByteArrays(input);
 
-		sizeA = input.readInt();
-		sizeC = input.readInt();
-		sizeB = input.readInt();
-		sizeD = input.readInt();
+		listBgColor = input.readInt();
+		listHint = input.readInt();
+		listLineColor = input.readInt();
+		listHighlightColor = input.readInt();
 		pageCount = input.readByte();
 		// Reads only the record store, so calling it here does not move the menu.pak stream.
 		loadConfig();
@@ -144,7 +144,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 		title = input.readUTF();
 
 		breakByte = input.readByte();
-		markerGlyphs = new byte[] { spaceByte = input.readByte() };
+		markerGlyphs = new byte[] { hyphenByte = input.readByte() };
 
 		// Each table is prefixed by its length as a short.
 		Game.readBytes(input, glyphWidths = new byte [ input.readShort() ], 0, glyphWidths.length);
@@ -241,11 +241,11 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
                         // Item 0 is the random-book checkbox; items 1 to 3 act as radio buttons
                         // for font 0 to 2.
                         if (selected == 0) {
-                            optionFlag = listMenu.checked[0];
+                            randomBook = listMenu.checked[0];
                         } else {
-                            optionValue = (byte)(selected - 1);
+                            bookFontId = (byte)(selected - 1);
                             for (int i = 3; --i >= 0;) {
-                                listMenu.checked[1 + i] = (optionValue == i);
+                                listMenu.checked[1 + i] = (bookFontId == i);
                             }
                         }
                     } else {
@@ -341,7 +341,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 					paintFrame(g);
 					break;
                 }
-                case $State_ListPaged: {
+                case $State_Cover: {
 	                g.setColor(0xFFFFFF);
 	                g.fillRect(0,0,$GfxWidth,$GfxHeight);
 					background.paintTile(g);
@@ -491,7 +491,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
                 	pages[0].handleKey(mapped);
                     break;
                 }
-				case $State_ListPaged: {
+				case $State_Cover: {
 	            	state = $State_ListMenu;
 	            	break;
 				}
@@ -508,7 +508,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
         try {
             GameLoopCanvas.mapKey(keyCode);
             switch (state) {
-				case $State_ListPaged: case $State_ListMenu: case $State_ListBooks: case $State_ListRecency: case $State_ListSettings: case $State_ListPage4: case $State_ListPage5: {
+				case $State_Cover: case $State_ListMenu: case $State_ListBooks: case $State_ListRecency: case $State_ListSettings: case $State_ListPage4: case $State_ListPage5: {
                 	keyHeld = false;
                 	break;
                 }
@@ -524,8 +524,8 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 	static void loadConfig() {
 		try {
 			final DataInputStream recordStream = Game.openRecord("bookcfg");
-			optionFlag = recordStream.readBoolean(); // random book
-			optionValue = recordStream.readByte(); // font
+			randomBook = recordStream.readBoolean(); // random book
+			bookFontId = recordStream.readByte(); // font
 			selectedIndex = recordStream.readShort();
 			scrollPos = recordStream.readInt();
 			int i = (bookmarks = new short[bookmarkCount = recordStream.readShort()]).length;
@@ -535,10 +535,10 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 				bookmarks[i] = recordStream.readShort();
 			}
 		} catch (Exception ex) {  
-			optionFlag = false;
+			randomBook = false;
 			selectedIndex = 0;
 			scrollPos = 0;
-			optionValue = 0;
+			bookFontId = 0;
 			bookmarkCount = 0;
 			bookmarks = new short[0];
 		}
@@ -596,7 +596,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 					}
 			
 					case $LoadStep_ListPagedLoadMenus: {
-						final TileGrid appTemplate = ImageSheet.load((short) 1024, input).createTiles();
+						final TileGrid arrows = ImageSheet.load((short) 1024, input).createTiles();
 						
 						// Page 0 is built first because the other pages take their titles from its
 						// items.
@@ -606,7 +606,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 							// Read for every page, even when the page replaces them, so the stream
 							// stays aligned.
 							byte[][] choiceItems = Game.readByteArrays(input);
-							pages[i] = new ListMenu(input.readInt(), choiceItems.length, i == 0 ? new byte[0] : pages[0].items[i], input.readInt(), baseFont, sizeA, sizeC, sizeB, sizeD);
+							pages[i] = new ListMenu(input.readInt(), choiceItems.length, i == 0 ? new byte[0] : pages[0].items[i], input.readInt(), baseFont, listBgColor, listHint, listLineColor, listHighlightColor);
 							
 							switch(i) {
 								case 0: {
@@ -617,7 +617,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 									
 									pages[0].x = 4;
 									pages[0].y = 200;
-									pages[0].titleGlyph = appTemplate;
+									pages[0].arrows = arrows;
 									break;
 								}
 								case 1: {
@@ -655,9 +655,9 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 
 									// Check states mirror the settings: index 0 is the random
 									// flag, 1 to 3 the selected font.
-									pages[i].checked[0] = optionFlag;
+									pages[i].checked[0] = randomBook;
 									for (int k = 3; --k >= 0;) {
-										pages[i].checked[1 + k] = (optionValue == k);
+										pages[i].checked[1 + k] = (bookFontId == k);
 									}
 
 									break;
@@ -694,14 +694,14 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 				switch (loadStep) {
 					case $LoadStep_ResetUi: {
 						pages = new ListMenu[1];
-						pages[0] = new ListMenu(0, 4, textChunks[1], 218, baseFont, sizeA, sizeC, sizeB, sizeD);
+						pages[0] = new ListMenu(0, 4, textChunks[1], 218, baseFont, listBgColor, listHint, listLineColor, listHighlightColor);
 						pages[0].listener = Game.mainScreen;
 						progress = 33 + 8;
 						loadStep++;
 						break;
 					}
 					case $LoadStep_InitConfig: {
-						bookFont = optionValue == baseFont.fontId ? baseFont : FontRenderer.load(optionValue);
+						bookFont = bookFontId == baseFont.fontId ? baseFont : FontRenderer.load(bookFontId);
 						progress = 33 + 19;
 						loadStep++;
 						break;
@@ -778,12 +778,12 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 
 									lineBreaks = appendShort(lineBreaks, lineCount++, (short)(startOffset + srcPos));
 									// Negative length only when the split is mid-word and the
-									// previous character is not a space, so a marker is drawn.
-									lineBreaks = appendShort(lineBreaks, lineCount++, (short)(midWord && textBytes[startOffset + pos - 1] != spaceByte ? (srcPos - pos) : (pos - srcPos)));
+									// previous character is not a hyphen, so a marker is drawn.
+									lineBreaks = appendShort(lineBreaks, lineCount++, (short)(midWord && textBytes[startOffset + pos - 1] != hyphenByte ? (srcPos - pos) : (pos - srcPos)));
 									srcPos = (short)(midWord ? pos : (pos + 1));
-									// A line never starts with the space or break byte left by a
+									// A line never starts with the hyphen or break byte left by a
 									// split.
-									if (midWord && textBytes[startOffset + srcPos] == spaceByte) {
+									if (midWord && textBytes[startOffset + srcPos] == hyphenByte) {
 										srcPos++;
 									}
 									if (textBytes[startOffset + srcPos] == breakByte) {
@@ -858,8 +858,8 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 	static void saveConfig() throws Exception {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final DataOutputStream recordStream = new DataOutputStream(bos);
-		recordStream.writeBoolean(optionFlag);
-		recordStream.writeByte(optionValue);
+		recordStream.writeBoolean(randomBook);
+		recordStream.writeByte(bookFontId);
 		recordStream.writeShort(selectedIndex);
 		recordStream.writeInt(scrollPos);
 		int i = bookmarkCount;
@@ -914,7 +914,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
          } else {
         		boolean flag = false;
         		
-        		if (optionFlag) {
+        		if (randomBook) {
         			// Random mode picks a book index regardless of direction and may pick the same
         			// book again.
         			selectedIndex = (short)(Math.abs(rng.nextInt()) % (pakIds.length - 1));
@@ -970,7 +970,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 	            // following character.
 	            final byte at = (byte)((pos < end) ? BookMenu.charClasses[0xFF & text[pos + offset]] : 0);
 	            final byte before1 = BookMenu.charClasses[0xFF & text[pos + offset - 1]];
-	            if (((text[pos + offset - 2] == BookMenu.spaceByte) | ((before2 == 3) & ((before1 == 1) | (before1 == 2)) | (before2 == 1) & (before1 == 1)) & (at != 0))) {
+	            if (((text[pos + offset - 2] == BookMenu.hyphenByte) | ((before2 == 3) & ((before1 == 1) | (before1 == 2)) | (before2 == 1) & (before1 == 1)) & (at != 0))) {
 	                --offset;
 	                break;
 	            }

@@ -90,15 +90,15 @@ public class Game extends MIDlet {
     static void loadIndex(String src) throws Exception {
     	DataInputStream stream = new DataInputStream(game.getClass().getResourceAsStream(src));
     	int i=stream.readInt();
-    	short si[]=new short[i]; int ia[]=new int[i]; int ia2[] = new int[i];
+    	short ids[]=new short[i]; int entryOffsets[]=new int[i]; int entrySizes[] = new int[i];
     	for(int j=0;j<i;++j) {
     		// Each entry stores its id as a 4-byte int, kept only as a short; sizes and offsets
     		// share the id array's positions.
-    		si[j]=(short)stream.readInt(); ia2[j]=stream.readInt(); ia[j]=stream.readInt();
+    		ids[j]=(short)stream.readInt(); entrySizes[j]=stream.readInt(); entryOffsets[j]=stream.readInt();
     	}
-    	shortIndexes.put(src, si);
-    	offsets.put(src, ia);
-    	sizes.put(src, ia2);
+    	shortIndexes.put(src, ids);
+    	offsets.put(src, entryOffsets);
+    	sizes.put(src, entrySizes);
     	stream.close(); stream=null;
     }
     
@@ -129,8 +129,8 @@ public class Game extends MIDlet {
 	//load R-M-S record
 	static DataInputStream openRecord(String id) throws Exception {
 		RecordStore recordStore = RecordStore.openRecordStore(id, false);
-		RecordEnumeration enum1 = recordStore.enumerateRecords(null, null, false);
-		ByteArrayInputStream bais = new ByteArrayInputStream(enum1.nextRecord());
+		RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+		ByteArrayInputStream bais = new ByteArrayInputStream(records.nextRecord());
 		DataInputStream dis = new DataInputStream(bais);
 		recordStore.closeRecordStore();
 		return dis;

@@ -10,8 +10,8 @@ implements Runnable {
 	Thread thread;
 	static long frameTime;
 
-	GameLoopCanvas(boolean s) {
-		super(s);
+	GameLoopCanvas(boolean suppressKeyEvents) {
+		super(suppressKeyEvents);
 		setFullScreenMode(true);
 	}
 

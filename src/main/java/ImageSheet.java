@@ -23,20 +23,20 @@ class ImageSheet {
 	}
 
 	static ImageSheet load(final short id, final DataInputStream dataInputStream) throws Exception {
-		final ImageSheet clm = new ImageSheet();
-		clm.width = dataInputStream.readShort();
-		clm.height = dataInputStream.readShort();
-		clm.tileCount = dataInputStream.readShort();
-		short short2 = dataInputStream.readShort();
+		final ImageSheet sheet = new ImageSheet();
+		sheet.width = dataInputStream.readShort();
+		sheet.height = dataInputStream.readShort();
+		sheet.tileCount = dataInputStream.readShort();
+		short length = dataInputStream.readShort();
 
 		byte[] buffer;
-        // Reused when large enough, so only the first short2 bytes belong to this image.
-        if (short2 > (buffer = ImageSheet.buffer).length) {
-            buffer = (ImageSheet.buffer = new byte[short2]);
+        // Reused when large enough, so only the first length bytes belong to this image.
+        if (length > (buffer = ImageSheet.buffer).length) {
+            buffer = (ImageSheet.buffer = new byte[length]);
 		}
-		Game.readBytes(dataInputStream, buffer, 0, short2);
-		clm.image = Image.createImage(ImageSheet.buffer, 0, short2);
-		return clm;
+		Game.readBytes(dataInputStream, buffer, 0, length);
+		sheet.image = Image.createImage(ImageSheet.buffer, 0, length);
+		return sheet;
 	}
 	
 	void releaseImage() {

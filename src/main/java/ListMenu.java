@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 class ListMenu {
 	int mode;
-	TileGrid titleGlyph;
+	TileGrid arrows;
 	FontRenderer font;
 	int width;
 	int height;
@@ -37,9 +37,9 @@ class ListMenu {
 	int visibleCount;
 	CommandListener listener;
 
-	ListMenu(int m, int capacity, byte[] title, int flags, FontRenderer font, int bgcolor,
+	ListMenu(int mode, int capacity, byte[] title, int flags, FontRenderer font, int bgcolor,
 			int hint, int linecolor, int selectcolor) {
-		mode = m;
+		this.mode = mode;
 		setCapacity(capacity);
 		this.title = title;
 		this.flags = flags;
@@ -96,9 +96,9 @@ class ListMenu {
 			}
 			case 5: {
 				height = font.getHeight();
-				height = titleGlyph.tileHeight > height ? (int) titleGlyph.tileHeight : height;
+				height = arrows.tileHeight > height ? (int) arrows.tileHeight : height;
 				// Two arrow tiles plus 10px around the centered value.
-				width += (titleGlyph.tileWidth << 1) + 10;
+				width += (arrows.tileWidth << 1) + 10;
 				break;
 			}
 		}
@@ -110,10 +110,10 @@ class ListMenu {
 		checked = null;
 		title = null;
 		background = null;
-		if (titleGlyph != null) {
-			titleGlyph.release();
+		if (arrows != null) {
+			arrows.release();
 		}
-		titleGlyph = null;
+		arrows = null;
 		listener = null;
 		font = null;
 	}
@@ -182,15 +182,15 @@ class ListMenu {
 
 	void draw(Graphics g) {
 		if (mode == 5) {
-			titleGlyph.tileIndex = 1;
-			titleGlyph.setPosition(x, y);
-			titleGlyph.paintTile(g);
+			arrows.tileIndex = 1;
+			arrows.setPosition(x, y);
+			arrows.paintTile(g);
 			int tx = x + width / 2;
-			int ty = y + (titleGlyph.tileHeight - font.getHeight()) / 2;
+			int ty = y + (arrows.tileHeight - font.getHeight()) / 2;
 			font.drawString(items[selected], tx, ty, 17, g);
-			titleGlyph.tileIndex = 0;
-			titleGlyph.setPosition(x + width - titleGlyph.tileWidth, y);
-			titleGlyph.paintTile(g);
+			arrows.tileIndex = 0;
+			arrows.setPosition(x + width - arrows.tileWidth, y);
+			arrows.paintTile(g);
 		} else {
 			if (lastTime == 0L) {
 				lastTime = GameLoopCanvas.frameTime;
@@ -208,13 +208,13 @@ class ListMenu {
 					g.setColor(bgColor);
 					g.fillRect(x, y, width, height);
 				} else {
-					int o1 = g.getClipX();
-					int o2 = g.getClipY();
-					int o3 = g.getClipWidth();
-					int o4 = g.getClipHeight();
+					int clipX = g.getClipX();
+					int clipY = g.getClipY();
+					int clipW = g.getClipWidth();
+					int clipH = g.getClipHeight();
 					g.setClip(x, y, width, height);
 					g.drawImage(background, x, y, 0);
-					g.setClip(o1, o2, o3, o4);
+					g.setClip(clipX, clipY, clipW, clipH);
 				}
 			}
 			int h = height - 1 - 1;

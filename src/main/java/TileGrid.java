@@ -17,19 +17,17 @@ class TileGrid {
 		this.tileWidth = tileWidth;
 		this.tileHeight = tileHeight;
 
-		Image image = this.image;
-		final int n = image.getWidth();
-		final int n2 = image.getHeight();
-		int n3 = 0;
-		int n4;
-		final short tileCount = this.tileCount = imgTemplate.tileCount;
-		final short[] tileCoords = this.tileCoords = new short[n4 = tileCount << 1];
+		final int imageWidth = image.getWidth();
+		final int imageHeight = image.getHeight();
+		int n = 0;
+		tileCount = imgTemplate.tileCount;
+		tileCoords = new short[tileCount << 1];
         // Tile coordinates run row by row and stop after tileCount pairs.
-        for (short i = 0; i < n2; i += tileHeight) {
-			for (short j = 0; j < n; j += tileWidth) {
-				if (n3 < n4) {
-					tileCoords[n3 ++] = j;
-					tileCoords[n3 ++] = i;
+        for (short y = 0; y < imageHeight; y += tileHeight) {
+			for (short x = 0; x < imageWidth; x += tileWidth) {
+				if (n < tileCoords.length) {
+					tileCoords[n ++] = x;
+					tileCoords[n ++] = y;
 				}
 			}
 		}

@@ -197,19 +197,19 @@ public class JobsTest {
 		boolean[] checked = (boolean[]) Reader.get(Reader.page(3), "checked");
 		assertArrayEquals(new boolean[] { false, true, false, false }, checked);
 		Reader.key(Reader.SELECT);
-		assertEquals(true, menu("optionFlag"));
+		assertEquals(true, menu("randomBook"));
 		Reader.key(Reader.SELECT);
-		assertEquals(false, menu("optionFlag"));
+		assertEquals(false, menu("randomBook"));
 		Reader.keys(Reader.DOWN, 3);
 		Reader.key(Reader.SELECT);
 		assertArrayEquals(new boolean[] { false, false, false, true }, checked);
 		Reader.key(Reader.UP);
 		Reader.key(Reader.SELECT);
 		assertArrayEquals(new boolean[] { false, false, true, false }, checked);
-		assertEquals(1, num("optionValue"));
+		assertEquals(1, num("bookFontId"));
 		Reader.keys(Reader.UP, 2);
 		Reader.key(Reader.SELECT);
-		assertEquals(true, menu("optionFlag"));
+		assertEquals(true, menu("randomBook"));
 		Reader.key(Reader.SOFT2);
 		item(0);
 		Reader.untilState(1);
@@ -236,8 +236,8 @@ public class JobsTest {
 	@Test
 	public void exitSavesTheSettingsAndANewStartRestoresThem() throws Exception {
 		Reader.mainMenu();
-		assertEquals(false, menu("optionFlag"));
-		assertEquals(0, num("optionValue") + num("selectedIndex") + num("scrollPos") + num("bookmarkCount"));
+		assertEquals(false, menu("randomBook"));
+		assertEquals(0, num("bookFontId") + num("selectedIndex") + num("scrollPos") + num("bookmarkCount"));
 		item(3);
 		Reader.key(Reader.SELECT);
 		Reader.key(Reader.UP);
@@ -255,8 +255,8 @@ public class JobsTest {
 		Reader.until(() -> Reader.get("Game", "game") == null);
 		Reader.start(true);
 		Reader.untilState(5);
-		assertEquals(true, menu("optionFlag"));
-		assertEquals(2, num("optionValue"));
+		assertEquals(true, menu("randomBook"));
+		assertEquals(2, num("bookFontId"));
 		assertEquals(1, num("selectedIndex"));
 		assertEquals(28, num("scrollPos"));
 		assertEquals(2, num("bookmarkCount"));
