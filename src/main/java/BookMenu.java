@@ -154,41 +154,40 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 	}
 	
 	/**
-	 * Command type 2 is BACK and 4 is OK in MIDP; any exception is swallowed so a bad command
-	 * cannot stop the loop.
+	 * Any exception is swallowed so a bad command cannot stop the loop.
 	 */
 	public void commandAction(final Command command, final Displayable displayable) {
         try {
             switch (state) {
-                case 0: {
+                case $State_Init: {
                     // skip to the next splash page
                     lastTick = GameLoopCanvas.frameTime - 1500L - 1L;
                     break;
                 }
-                case 1: {
+                case $State_Menu: {
                     setupMenu();
-                    state = 2;
+                    state = $State_MenuOp;
                     break;
                 }
 
-				case 2: {
-                	if (command.getCommandType() == 2) {
-	                    state = 1;
+				case $State_MenuOp: {
+                	if (command.getCommandType() == Command.BACK) {
+	                    state = $State_Menu;
                 	} else {
 						handleMenuAction();
                 	}
 					break;
                 }
 
-                case 4: {
-                    state = 5;
+                case $State_Cover: {
+                    state = $State_ListMenu;
                     break;
                 }
 
                 // Main list: item 0 opens the current book, item 6 exits, any other item n opens
                 // state 5 + n, so page order must match state order.
-                case 5: {
-                    if (command.getCommandType() == 4) {
+                case $State_ListMenu: {
+                    if (command.getCommandType() == Command.OK) {
                         final int selected = pages[0].selected;
                         switch (selected) {
                             case 0: {
@@ -205,37 +204,37 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
                             }
                         }
                     } else {
-                    	state = 4;
+                    	state = $State_Cover;
                     }
                     break;
                 }
 
-                case 6: {
-                    if (command.getCommandType() == 4) {
+                case $State_ListBooks: {
+                    if (command.getCommandType() == Command.OK) {
                         selectedIndex = (short)pages[1].selected;
                         scrollPos = 0;
                         startLoading(false);
                     } else {
-                        state = 5;
+                        state = $State_ListMenu;
                     }
                     break;
                 }
 
-                case 7: {
-                    if (command.getCommandType() == 4) {
+                case $State_ListRecency: {
+                    if (command.getCommandType() == Command.OK) {
                         // The recency page lists books in bookmark order, so its index selects a
                         // bookmark.
                         selectedIndex = bookmarks[pages[2].selected];
                         scrollPos = 0;
                         startLoading(false);
                     } else {
-                    	state = 5;
+                    	state = $State_ListMenu;
                     }
                     break;
                 }
 
-                case 8: {
-                    if (command.getCommandType() == 4) {
+                case $State_ListSettings: {
+                    if (command.getCommandType() == Command.OK) {
                     	final ListMenu listMenu = pages[3];
                         final int selected = listMenu.selected;
                         // Item 0 is the random-book checkbox; items 1 to 3 act as radio buttons
@@ -249,14 +248,14 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
                             }
                         }
                     } else {
-                        state = 5;
+                        state = $State_ListMenu;
                     }
                     break;
                 }
 
-                case 9:
-                case 10: {
-                    state = 5;
+                case $State_ListPage4:
+                case $State_ListPage5: {
+                    state = $State_ListMenu;
                     break;
                 }
 
@@ -447,40 +446,39 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 							state = $State_MenuOp;
 							break;
 						}
-						case 3: case 50: { // up, key 2
+						case 3: case KEY_NUM2: { // up
 							if (moveSelection(false)) {
 								scrollPos -= height;
 								scrollPos = scrollPos < 0 ? 0 : scrollPos;
 							}
 							break;
 						}
-						case 4: case 56: { // down, key 8
+						case 4: case KEY_NUM8: { // down
 							if (moveSelection(true)) {
 								scrollPos += height;
 								scrollPos = scrollPos > scrollMax ? scrollMax : scrollPos;
 							}
 							break;
 						}
-						case 5: case 52: { // left, key 4
+						case 5: case KEY_NUM4: { // left
 							if (moveSelection(false)) {
 								scrollPos -= pageHeight;
 								scrollPos = scrollPos < 0 ? 0 : scrollPos;
 							}
 							break;
 						}
-						case 6: case 54: { // right, key 6
+						case 6: case KEY_NUM6: { // right
 							if (moveSelection(true)) {
 								scrollPos += pageHeight;
 								scrollPos = scrollPos > scrollMax ? scrollMax : scrollPos;
 							}
 							break;
 						}
-						// Key codes 49 to 56 are the digit keys 1 to 8.
-						case 49: { // key 1
+						case KEY_NUM1: {
 							scrollPos = 0;
 							break;
 						}
-						case 55: { // key 7
+						case KEY_NUM7: {
 							scrollPos = scrollMax;
 							break;
 						}

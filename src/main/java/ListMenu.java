@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -121,15 +122,14 @@ class ListMenu {
 	void handleKey(int key) {
 		switch (key) {
 			case 2: {
-				// Command type 2 is BACK and type 4 below is OK; the listener must also be the
-				// Displayable passed back.
-				listener.commandAction(new Command("", 2, 1), (Displayable) listener);
+				// The listener must also be the Displayable passed back.
+				listener.commandAction(new Command("", Command.BACK, 1), (Displayable) listener);
 				return;
 			}
 			case 4:
 			case 6:
-			case 54:
-			case 56: {
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM8: {
 				++selected;
 				// Mode 2 never wraps and keeps the selection on the top row, so the view scrolls
 				// instead of the highlight moving.
@@ -152,8 +152,8 @@ class ListMenu {
 			}
 			case 3:
 			case 5:
-			case 50:
-			case 52: {
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM4: {
 				if (--selected < 0) {
 					if (mode == 2) {
 						selected = 0;
@@ -170,11 +170,11 @@ class ListMenu {
 			}
 			case 1:
 			case 7:
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				if (mode == 1) {
 					checked[selected] = !checked[selected];
 				}
-				listener.commandAction(new Command("", 4, 1), (Displayable) listener);
+				listener.commandAction(new Command("", Command.OK, 1), (Displayable) listener);
 			}
 		}
 		return;
@@ -187,7 +187,7 @@ class ListMenu {
 			arrows.paintTile(g);
 			int tx = x + width / 2;
 			int ty = y + (arrows.tileHeight - font.getHeight()) / 2;
-			font.drawString(items[selected], tx, ty, 17, g);
+			font.drawString(items[selected], tx, ty, Graphics.HCENTER | Graphics.TOP, g);
 			arrows.tileIndex = 0;
 			arrows.setPosition(x + width - arrows.tileWidth, y);
 			arrows.paintTile(g);
@@ -198,10 +198,10 @@ class ListMenu {
 			if ((flags & 8) != 0) {
 				// Shift binds looser than minus, so this is (176 - width) / 2; width 100 gives x
 				// 38.
-				x = 176 - width >> 1;
+				x = BookMenu.$GfxWidth - width >> 1;
 			}
 			if ((flags & 16) != 0) {
-				y = 220 - height >> 1;
+				y = BookMenu.$GfxHeight - height >> 1;
 			}
 			if ((flags & 128) != 0) {
 				if (background == null) {
@@ -226,7 +226,7 @@ class ListMenu {
 			int textY = y + 1;
 			if (title.length > 0) {
 				int titleX = x + (width - font.measure(title) >> 1);
-				font.drawString(title, titleX, textY, 20, g);
+				font.drawString(title, titleX, textY, Graphics.TOP | Graphics.LEFT, g);
 				textY += itemH;
 				g.setColor(lineColor);
 				g.drawLine(x + 5, textY, x + width - 6, textY);
@@ -259,7 +259,7 @@ class ListMenu {
 			if (mode == 0 || mode == 1) {
 				if (count != 0 && (flags & 512) == 0) {
 					g.setColor(highlightColor);
-					g.fillRect(0, textY + (selected - scrollTop) * itemH, 176, itemH - 2 + 2);
+					g.fillRect(0, textY + (selected - scrollTop) * itemH, BookMenu.$GfxWidth, itemH - 2 + 2);
 				}
 			}
 			if (mode == 1) {
@@ -308,7 +308,7 @@ class ListMenu {
 				if ((flags & 2) != 0) {
 					offset >>= 1;
 				}
-				font.drawString(items[scrollTop + i], textX - scroll + offset, textY, 20, g);
+				font.drawString(items[scrollTop + i], textX - scroll + offset, textY, Graphics.TOP | Graphics.LEFT, g);
 				textY += itemH;
 				++i;
 			}
