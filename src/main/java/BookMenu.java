@@ -365,14 +365,13 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 
 	static void paintLines(final Graphics g) {
 		g.setColor(0xFFFFFF);
-		final int yMax = $GfxHeight;
-		g.fillRect(0, 0, $GfxWidth, yMax);
+		g.fillRect(0, 0, $GfxWidth, $GfxHeight);
 
 		final int ypitch = bookFont.getHeight();
-		final int tryLines = yMax / ypitch; 
+		final int tryLines = $GfxHeight / ypitch; 
 		final int firstLine = scrollPos / ypitch;
 		// Centres the leftover height; with a 13 px font, 16 lines fill 208 px and yi starts at 6.
-		int yi = (yMax - (tryLines * ypitch)) >> 1;
+		int yi = ($GfxHeight - (tryLines * ypitch)) >> 1;
 
 		// Lines left below firstLine, limited to what fits on screen.
 		int k = (lineCount >> 1) - firstLine;
@@ -504,7 +503,6 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 
 	protected void keyReleased(final int keyCode) {
         try {
-            GameLoopCanvas.mapKey(keyCode);
             switch (state) {
 				case $State_Cover: case $State_ListMenu: case $State_ListBooks: case $State_ListRecency: case $State_ListSettings: case $State_ListPage4: case $State_ListPage5: {
                 	keyHeld = false;
@@ -740,7 +738,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 						}
 						
 						lineCount = 0;
-						lineBreaks = new short [ segmentCount < 20 ? (short) 20 : segmentCount ];
+						lineBreaks = new short [ segmentCount < 20 ? 20 : segmentCount ];
 						
 						breakWidth = bookFont.measure(markerGlyphs);
 						progress = 33 + 36;
@@ -823,7 +821,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 			}
 	        // Runs after every step above, letting freed arrays and images be reclaimed before the
 	        // next step allocates.
-	        System.gc();Thread.currentThread();Thread.sleep(10);Thread.currentThread();Thread.yield();
+	        System.gc();Thread.sleep(10);Thread.yield();
 			return;
 		}
 		}
@@ -879,24 +877,17 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 
 	// stores value at index count, growing the array when it is full
 	static short[] appendShort(final short[] array, final int count, final short value) {
-	    short[] result;
+	    short[] result = array;
 	    if (count == array.length) {
-	        short[] grown;
 	        // Up to 256 entries the size doubles plus one, so an empty array grows to 1 and 20
 	        // grows to 41; past that it grows by half, 300 to 450.
 	        if (count <= 256) {
-	            int doubled = count << 1;
-	            grown = new short[doubled + 1];
+	            result = new short[(count << 1) + 1];
 	        }
 	        else {
-	            int half = count >> 1;
-	            grown = new short[count + half];
+	            result = new short[count + (count >> 1)];
 	        }
-	        System.arraycopy(array, 0, grown, 0, count);
-	        result = grown;
-	    }
-	    else {
-	        result = array;
+	        System.arraycopy(array, 0, result, 0, count);
 	    }
 	    result[count] = value;
 	    return result;
@@ -950,39 +941,39 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 	    if (pos - 1 == lastBreak) {
 	        offset = -1;
 	    }
-	    else if (text[pos] == BookMenu.breakByte) {
+	    else if (text[pos] == breakByte) {
 	        offset = 0;
 	    }
 	    else {
 	        // Walks backward while four characters of context remain; if no rule matches, the
 	        // result leaves pos + offset four bytes past start.
 	        for (offset = 0; pos + offset - 4 > start; --offset) {
-	            if (text[pos + offset - 2] == BookMenu.breakByte) {
+	            if (text[pos + offset - 2] == breakByte) {
 	                // Reaching a break byte moves the split back to the last known break.
 	                offset += lastBreak - (pos + offset);
 	                break;
 	            }
 	            // Class tables are indexed by the unsigned byte value.
-	            final byte before2 = BookMenu.charClasses[0xFF & text[pos + offset - 2]];
+	            final byte before2 = charClasses[0xFF & text[pos + offset - 2]];
 	            // Class 0 is used at the end of the text, which blocks the class rules that need a
 	            // following character.
-	            final byte at = (byte)((pos < end) ? BookMenu.charClasses[0xFF & text[pos + offset]] : 0);
-	            final byte before1 = BookMenu.charClasses[0xFF & text[pos + offset - 1]];
-	            if (((text[pos + offset - 2] == BookMenu.hyphenByte) | ((before2 == 3) & ((before1 == 1) | (before1 == 2)) | (before2 == 1) & (before1 == 1)) & (at != 0))) {
+	            final byte at = (pos < end) ? charClasses[0xFF & text[pos + offset]] : 0;
+	            final byte before1 = charClasses[0xFF & text[pos + offset - 1]];
+	            if (((text[pos + offset - 2] == hyphenByte) | ((before2 == 3) & ((before1 == 1) | (before1 == 2)) | (before2 == 1) & (before1 == 1)) & (at != 0))) {
 	                --offset;
 	                break;
 	            }
-	            if (text[pos + offset - 3] == BookMenu.breakByte) {
+	            if (text[pos + offset - 3] == breakByte) {
 	                offset += lastBreak - (pos + offset);
 	                break;
 	            }
-	            final byte before3 = BookMenu.charClasses[0xFF & text[pos + offset - 3]];
-	            final byte after1 = (byte)((pos < end - 1) ? BookMenu.charClasses[0xFF & text[pos + offset + 1]] : 0);
+	            final byte before3 = charClasses[0xFF & text[pos + offset - 3]];
+	            final byte after1 = (pos < end - 1) ? charClasses[0xFF & text[pos + offset + 1]] : 0;
 	            if (((pos < end) & (before1 == 2) & (at == 1) & ((before3 == 1) & (before2 == 2) | (before3 == 2) & (before2 == 1)) | (pos < end - 1) & ((before3 == 1) & (before2 == 2) & (before1 == 2) & (at == 2) & (after1 == 1)))) {
 	                --offset;
 	                break;
 	            }
-	            if (text[pos + offset - 4] == BookMenu.breakByte) {
+	            if (text[pos + offset - 4] == breakByte) {
 	                offset += lastBreak - (pos + offset);
 	                break;
 	            }

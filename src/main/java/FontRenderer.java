@@ -78,7 +78,7 @@ class FontRenderer {
 			int c = 255 & text[offset + i];
 			TileGrid glyph = glyphs[glyphMap[c]];
 			glyph.clipX = x;
-			glyph.tileIndex = (short) glyphIndex[c];
+			glyph.tileIndex = glyphIndex[c];
 			glyph.paintTile(g);
 			x += glyph.tileWidth;
 			i++;

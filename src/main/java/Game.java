@@ -71,13 +71,12 @@ public class Game extends MIDlet {
      * whose index was never loaded.
      */
     static DataInputStream openResourceAt(String src, int index) throws Exception {
-    	DataInputStream stream = null;
     	short ai[]=(short[])shortIndexes.get(src);
-    	int i=-1;
+    	int i;
     	for (i=ai.length; --i>=0;) {
     		if (index==ai[i]) break;
     	}
-    	stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(src));
+    	DataInputStream stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(src));
     	index=( (int[]) offsets.get(src) )[i];
 		// skip may stop short of the entry; a byte read moves on, or throws at the end of the pack
 		while ((index -= stream.skip(index)) > 0) {
@@ -99,7 +98,7 @@ public class Game extends MIDlet {
     	shortIndexes.put(src, ids);
     	offsets.put(src, entryOffsets);
     	sizes.put(src, entrySizes);
-    	stream.close(); stream=null;
+    	stream.close();
     }
     
 	public void pauseApp() {}
@@ -126,7 +125,7 @@ public class Game extends MIDlet {
 	}
 	
 
-	//load R-M-S record
+	// loads the first record of a record store
 	static DataInputStream openRecord(String id) throws Exception {
 		RecordStore recordStore = RecordStore.openRecordStore(id, false);
 		RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
@@ -136,17 +135,16 @@ public class Game extends MIDlet {
 		return dis;
 	}
 	
-	//save R-M-S record
+	// saves the bytes as the one record of a record store
 	static void saveRecord(String id, ByteArrayOutputStream baos) throws Exception {
 		RecordStore recordStore = RecordStore.openRecordStore(id, true);
-		int record=-1;
 		try {
 			// On an empty store nextRecordId throws and the bytes are added instead, so the store
 			// keeps one record.
-			record=recordStore.enumerateRecords(null, null, false).nextRecordId();
+			int record=recordStore.enumerateRecords(null, null, false).nextRecordId();
 			recordStore.setRecord(record, baos.toByteArray(), 0, baos.size());
 		} catch (Exception ex) {
-		  record=recordStore.addRecord(baos.toByteArray(), 0, baos.size());
+		  recordStore.addRecord(baos.toByteArray(), 0, baos.size());
 		}
 		recordStore.closeRecordStore();
 	}

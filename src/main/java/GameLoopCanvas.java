@@ -74,7 +74,7 @@ implements Runnable {
 				Thread.yield();
 			}
 		}
-		 catch (Exception e) {;}
+		 catch (Exception e) {}
 	}
 
 	public synchronized void start() {

@@ -11,15 +11,11 @@ class ImageSheet {
      * Shared read buffer that grows to the largest image loaded; resetBuffer shrinks it back to
      * one byte.
      */
-    static byte[] buffer;
+    static byte[] buffer = new byte[1];
     Image image;
 
-	static {
-		ImageSheet.buffer = new byte[1];
-	}
-
 	static void resetBuffer() {
-		ImageSheet.buffer = new byte [ 1 ];
+		buffer = new byte [ 1 ];
 	}
 
 	static ImageSheet load(final short id, final DataInputStream dataInputStream) throws Exception {
@@ -29,13 +25,12 @@ class ImageSheet {
 		sheet.tileCount = dataInputStream.readShort();
 		short length = dataInputStream.readShort();
 
-		byte[] buffer;
         // Reused when large enough, so only the first length bytes belong to this image.
-        if (length > (buffer = ImageSheet.buffer).length) {
-            buffer = (ImageSheet.buffer = new byte[length]);
+        if (length > buffer.length) {
+            buffer = new byte[length];
 		}
 		Game.readBytes(dataInputStream, buffer, 0, length);
-		sheet.image = Image.createImage(ImageSheet.buffer, 0, length);
+		sheet.image = Image.createImage(buffer, 0, length);
 		return sheet;
 	}
 	

@@ -72,16 +72,12 @@ class ListMenu {
 			width = font.measure(title);
 		}
 		int i = count;
-		do {
-			if (--i < 0) {
-				break;
-			}
+		while (--i >= 0) {
 			int len;
 			if ((len = font.measure(items[i])) > width) {
 				width = len;
 			}
-			continue;
-		} while (true);
+		}
 		// Placeholder until draw() stores the real number of visible rows.
 		visibleCount = Integer.MAX_VALUE;
 		switch (mode) {
@@ -97,7 +93,7 @@ class ListMenu {
 			}
 			case 5: {
 				height = font.getHeight();
-				height = arrows.tileHeight > height ? (int) arrows.tileHeight : height;
+				height = arrows.tileHeight > height ? arrows.tileHeight : height;
 				// Two arrow tiles plus 10px around the centered value.
 				width += (arrows.tileWidth << 1) + 10;
 				break;
@@ -177,7 +173,6 @@ class ListMenu {
 				listener.commandAction(new Command("", Command.OK, 1), (Displayable) listener);
 			}
 		}
-		return;
 	}
 
 	void draw(Graphics g) {
@@ -330,7 +325,6 @@ class ListMenu {
 			if ((flags & 256) != 0) {
 				g.setColor(lineColor);
 				g.drawRect(x, y, width - 1, height - 1);
-				return;
 			}
 		}
 	}
