@@ -21,8 +21,8 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 	static final int $GfxHeight								= 220;
 
 	static final int $State_Init							= 0;
-	static final int $State_Menu							= 1;
-	static final int $State_MenuOp							= 2;
+	static final int $State_Book							= 1;
+	static final int $State_BookMenu						= 2;
 	static final int $State_Loading							= 3;
 	static final int $State_Cover							= 4;
 	static final int $State_ListMenu						= 5;
@@ -164,15 +164,15 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
                     lastTick = GameLoopCanvas.frameTime - 1500L - 1L;
                     break;
                 }
-                case $State_Menu: {
+                case $State_Book: {
                     setupMenu();
-                    state = $State_MenuOp;
+                    state = $State_BookMenu;
                     break;
                 }
 
-				case $State_MenuOp: {
+				case $State_BookMenu: {
                 	if (command.getCommandType() == Command.BACK) {
-	                    state = $State_Menu;
+	                    state = $State_Book;
                 	} else {
 						handleMenuAction();
                 	}
@@ -326,11 +326,11 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 					}
 					return;
 				}
-				case $State_Menu: {
+				case $State_Book: {
 					paintLines(g);
 					break;
 				}
-				case $State_MenuOp: {
+				case $State_BookMenu: {
 					paintLines(g);
                     pages[0].draw(g);
 					break;
@@ -433,7 +433,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
                     lastTick = GameLoopCanvas.frameTime - 1500L - 1L;
                 	break;
                 }
-                case $State_Menu: {
+                case $State_Book: {
 					final int height = bookFont.getHeight();
 					// Height of the whole lines that fit on screen, used as one page of scroll.
 					final int pageHeight = ($GfxHeight / height) * height;
@@ -442,7 +442,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 						// no scroll is applied then.
 						case 1: { // fire
 			                setupMenu();
-							state = $State_MenuOp;
+							state = $State_BookMenu;
 							break;
 						}
 						case 3: case KEY_NUM2: { // up
@@ -484,7 +484,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 					}
 					break;
 				}
-                case $State_MenuOp: {
+                case $State_BookMenu: {
                 	pages[0].handleKey(mapped);
                     break;
                 }
@@ -811,7 +811,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 						scrollMax = ((lineCount >> 1) - ($GfxHeight / lineH)) * lineH;
 						scrollMax = scrollMax < 0 ? 0 : scrollMax;
 
-						state = $State_Menu;
+						state = $State_Book;
 
 			        	loadStep = $LoadStep_Max;
 						progress = 174;
@@ -842,7 +842,7 @@ class BookMenu extends GameLoopCanvas implements CommandListener {
 				}
 	        }
 	        case 2: {
-	            state = $State_Menu;
+	            state = $State_Book;
 	            break;
 	        }
         }

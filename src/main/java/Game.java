@@ -71,10 +71,10 @@ public class Game extends MIDlet {
      * whose index was never loaded.
      */
     static DataInputStream openResourceAt(String src, int index) throws Exception {
-    	short ai[]=(short[])shortIndexes.get(src);
+    	short ids[]=(short[])shortIndexes.get(src);
     	int i;
-    	for (i=ai.length; --i>=0;) {
-    		if (index==ai[i]) break;
+    	for (i=ids.length; --i>=0;) {
+    		if (index==ids[i]) break;
     	}
     	DataInputStream stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(src));
     	index=( (int[]) offsets.get(src) )[i];
